@@ -161,12 +161,10 @@ public class CSSMessage extends Plugin implements Listener {
                 e.printStackTrace();
             }
         }
-        else {
-            Configuration configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(this.getDataFolder(), "config.yml"));
-            // Format colors are translated once at load; {player} is filled per message.
-            sendformat = ChatColor.translateAlternateColorCodes('&', configuration.getString("sendformat"));
-            recieveformat = ChatColor.translateAlternateColorCodes('&', configuration.getString("recieveformat"));
-            delay = configuration.getInt("delay");
-        }
+        Configuration configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(this.getDataFolder(), "config.yml"));
+        // Format colors are translated once at load; {player} is filled per message.
+        sendformat = ChatColor.translateAlternateColorCodes('&', configuration.getString("sendformat"));
+        recieveformat = ChatColor.translateAlternateColorCodes('&', configuration.getString("recieveformat"));
+        delay = configuration.getInt("delay");
     }
 }
