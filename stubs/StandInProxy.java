@@ -13,6 +13,7 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.*;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
+import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 
@@ -42,7 +43,10 @@ public class StandInProxy extends ProxyServer {
             if (words[0].equals("join")) {
                 proxy.players.put(words[1], player(words[1]));
             } else if (words[0].equals("quit")) {
-                proxy.players.remove(words[1]);
+                ProxiedPlayer gone = proxy.players.remove(words[1]);
+                if (gone != null) {
+                    proxy.pluginManager.callEvent(new PlayerDisconnectEvent(gone));
+                }
             } else if (proxy.players.containsKey(words[0])) {
                 ChatEvent chat = proxy.pluginManager.callEvent(new ChatEvent(proxy.players.get(words[0]), null, words[1]));
                 if (!chat.isCancelled()) {

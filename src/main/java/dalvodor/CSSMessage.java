@@ -2,14 +2,16 @@ package dalvodor;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
+import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
@@ -49,11 +51,19 @@ public class CSSMessage extends Plugin implements Listener {
      * Time of each sender's last delivered message, shared by /msg and /r so one cooldown covers
      * both.
      */
-    HashMap<ProxiedPlayer, Long> playertime = new HashMap<ProxiedPlayer, Long>();
+    ConcurrentHashMap<ProxiedPlayer, Long> playertime = new ConcurrentHashMap<ProxiedPlayer, Long>();
     /**
      * Maps a player to whoever /r should reach; /msg sets both directions.
      */
-    HashMap<ProxiedPlayer, ProxiedPlayer> reply = new HashMap<ProxiedPlayer, ProxiedPlayer>();
+    ConcurrentHashMap<ProxiedPlayer, ProxiedPlayer> reply = new ConcurrentHashMap<ProxiedPlayer, ProxiedPlayer>();
+
+    /** Drops a leaving player's own entries; a partner's /r still reports them not online. */
+    @EventHandler
+    public void onDisconnect(PlayerDisconnectEvent event)
+    {
+        playertime.remove(event.getPlayer());
+        reply.remove(event.getPlayer());
+    }
 
     @EventHandler
     public void onChat(ChatEvent event)
@@ -154,9 +164,9 @@ public class CSSMessage extends Plugin implements Listener {
         }
         File file = new File(getDataFolder(), "config.yml");
         if (!file.exists()) {
-            try {
+            try (InputStream in = getResourceAsStream("config.yml")) {
                 // First run copies the bundled default config.
-                Files.copy(getResourceAsStream("config.yml"), file.toPath(), new java.nio.file.CopyOption[0]);
+                Files.copy(in, file.toPath(), new java.nio.file.CopyOption[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
