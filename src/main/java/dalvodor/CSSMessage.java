@@ -79,7 +79,7 @@ public class CSSMessage extends Plugin implements Listener {
                 event.setCancelled(true);
 
                 if (reply.containsKey(p)) {
-                    ProxiedPlayer p2 = (ProxiedPlayer) reply.get(p);
+                    ProxiedPlayer p2 = reply.get(p);
                     Collection<ProxiedPlayer> list = ProxyServer.getInstance().getPlayers();
                     if (list.contains(p2)) {
                         // Messages sent within the cooldown are dropped
@@ -87,7 +87,7 @@ public class CSSMessage extends Plugin implements Listener {
                             // With delay 3, a message within 3000 ms of the last one is dropped;
                             // the timestamp is not refreshed, so the cooldown runs from the last
                             // delivered message.
-                            if (System.currentTimeMillis() - ((Long) playertime.get(p)) <= delay * 1000) {
+                            if (System.currentTimeMillis() - playertime.get(p) <= delay * 1000) {
                                 return;
                             }
                             playertime.put(p, System.currentTimeMillis());
@@ -125,7 +125,7 @@ public class CSSMessage extends Plugin implements Listener {
                 Collection<ProxiedPlayer> list = ProxyServer.getInstance().getPlayers();
                 if (list.contains(ProxyServer.getInstance().getPlayer(args[1]))) {
                     if (playertime.containsKey(p)) {
-                        if (System.currentTimeMillis() - ((Long) playertime.get(p)) <= delay * 1000) {
+                        if (System.currentTimeMillis() - playertime.get(p) <= delay * 1000) {
                             return;
                         }
                         playertime.put(p, System.currentTimeMillis());
@@ -166,7 +166,7 @@ public class CSSMessage extends Plugin implements Listener {
         if (!file.exists()) {
             try (InputStream in = getResourceAsStream("config.yml")) {
                 // First run copies the bundled default config.
-                Files.copy(in, file.toPath(), new java.nio.file.CopyOption[0]);
+                Files.copy(in, file.toPath());
             } catch (IOException e) {
                 e.printStackTrace();
             }
