@@ -106,13 +106,13 @@ public class CSSMessage extends Plugin implements Listener {
                         }
                         String allArgs = sb.toString().trim();
                         // Lets players use & color codes in the message body.
-                        String token = allArgs.replace("&", "§");
+                        String message = allArgs.replace("&", "§");
 
                         String send = sendformat.replace("{player}", p2.getName());
                         String recieve = recieveformat.replace("{player}", p.getName());
 
-                        p.sendMessage(send + token);
-                        p2.sendMessage(recieve + token);
+                        p.sendMessage(send + message);
+                        p2.sendMessage(recieve + message);
                     } else {
                         p.sendMessage("§c" + p2.getName() + " is not Online!");
                     }
@@ -143,13 +143,13 @@ public class CSSMessage extends Plugin implements Listener {
                         sb.append(args[i]).append(" ");
                     }
                     String allArgs = sb.toString().trim();
-                    String token = allArgs.replace("&", "§");
+                    String message = allArgs.replace("&", "§");
 
                     String send = sendformat.replace("{player}", p2.getName());
                     String recieve = recieveformat.replace("{player}", p.getName());
 
-                    p.sendMessage(send + token);
-                    p2.sendMessage(recieve + token);
+                    p.sendMessage(send + message);
+                    p2.sendMessage(recieve + message);
                 } else {
                     p.sendMessage("§c" + args[1] + " is not Online!");
                     return;
